@@ -1,0 +1,35 @@
+package com.brilanex.asystentsms.receiver
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.ResultReceiver
+
+/**
+ * Przekazuje otrzymany wynik lub wyjątek
+ * do zarejestrowanego callbacku
+ */
+class ActionResultReceiver<T>(handler: Handler) : ResultReceiver(handler) {
+
+    private lateinit var mReceiver: ResultReceiverCallBack<T>
+
+    interface ResultReceiverCallBack<in T> {
+        fun onSuccess(data: T)
+        fun onError(exception: Exception)
+    }
+
+    fun setReceiver(receiver: ResultReceiverCallBack<T>) {
+        mReceiver = receiver
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
+        if (resultCode == 1100) {
+            val result = resultData.getSerializable("result")
+            if (result != null) {
+                mReceiver.onSuccess(result as T)
+            }
+        } else {
+            mReceiver.onError(resultData.getSerializable("exception") as Exception)
+        }
+    }
+}
