@@ -2,10 +2,14 @@ package com.brilanex.asystentsms
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 
-class AsystentSMS : Application() {
+class AsystentSMS : Application(), Configuration.Provider {
     companion object {
+        @get:JvmName("appContext")
         lateinit var appContext: Context
+
+        fun getAppContext(): Context = appContext
     }
 
     override fun onCreate() {
@@ -13,4 +17,7 @@ class AsystentSMS : Application() {
 
         appContext = applicationContext
     }
+
+    // WorkManager starts on demand, from its first getInstance call
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 }

@@ -58,7 +58,7 @@ class Functions {
          * successful response has no body. A non-2xx status or an IOException yields the literal
          * string "null", not a Kotlin null, so callers must compare against that text.
          */
-        fun sendPost(url: String, params: Map<String, String>): String {
+        fun sendPost(url: String, params: Map<String, String?>): String {
             val client = OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
