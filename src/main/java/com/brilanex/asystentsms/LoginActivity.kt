@@ -95,7 +95,7 @@ class LoginActivity : AppCompatActivity() {
                             val errorMessageOrDate =  data
                             val date = Functions.strToDate(errorMessageOrDate, "yyyy-MM-dd")
                             if (date == null) {
-                                Functions.displayToast(this@LoginActivity, getString(R.string.licenceTimeout))
+                                runOnUiThread { Functions.displayToast(this@LoginActivity, getString(R.string.licenceTimeout)) }
                             } else {
                                 val today = Calendar.getInstance().time
                                 val differenceDays = Functions.daysBetween(today, date)
@@ -104,10 +104,10 @@ class LoginActivity : AppCompatActivity() {
                                     doLoginSucceeded(date)
 
                                     if (differenceDays < 14) {
-                                        Functions.displayToast(this@LoginActivity, getString(R.string.licenceWillTimeoutSoon, differenceDays))
+                                        runOnUiThread { Functions.displayToast(this@LoginActivity, getString(R.string.licenceWillTimeoutSoon, differenceDays)) }
                                     }
                                 } else {
-                                    Functions.displayToast(this@LoginActivity, getString(R.string.licenceTimeout))
+                                    runOnUiThread { Functions.displayToast(this@LoginActivity, getString(R.string.licenceTimeout)) }
                                 }
                             }
                         } else {

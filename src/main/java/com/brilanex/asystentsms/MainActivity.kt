@@ -47,6 +47,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
     private lateinit var permissionLauncher: PermissionLauncher
     private lateinit var activityLauncher: ActivityLauncher
+    private lateinit var sharedPreferenceChangeListener: SharedPreferences.OnSharedPreferenceChangeListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -147,9 +148,8 @@ class MainActivity : AppCompatActivity() {
                 }
         )
 
-        // The listener is held only in this local, and SharedPreferences keeps its listeners
-        // weakly, so it can be collected and stop firing after onCreate returns.
-        val sharedPreferenceChangeListener =
+        // SharedPreferences keeps its listeners weakly, so the activity holds this one
+        sharedPreferenceChangeListener =
                 SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
                     when (key) {
                         "ignore_battery_optimization" -> {
@@ -256,14 +256,14 @@ class MainActivity : AppCompatActivity() {
                             }
                             override fun onError(e: Exception) {
                                 val errMessage = getString(R.string.loginFailed)
-                                Functions.displayToast(
+                                runOnUiThread { Functions.displayToast(
                                         this@MainActivity,
-                                        String.format(errMessage, errMessage)
-                                )
+                                        String.format(errMessage, e.message)
+                                ) }
                             }
                         }
                 )
-                .execute("https://api100.cloudhelper.example/smsapi/index.php")
+                .execute(Consts.API_URL + "index.php")
     }
 
     private fun update() {
@@ -277,7 +277,7 @@ class MainActivity : AppCompatActivity() {
                 }
         // The downloaded package is written to storage, which is why updateAvailable asks for
         // storage permissions on older Android versions first.
-        UpdateTask(progressDialog).execute("https://api100.cloudhelper.example/smsapi/update/app-release.apk")
+        UpdateTask(progressDialog).execute(Consts.API_URL + "update/app-release.apk")
     }
 
     private fun registerEvents() {

@@ -134,12 +134,10 @@ class Functions {
                 e.printStackTrace()
             }
 
-            // Converts the digest to lowercase hex via BigInteger, which drops leading zeros, so
-            // the result can be shorter than 32 characters (a digest starting 0x0a gives "a..."
-            // not "0a...").
+            // Converts the digest to lowercase hex, padded to all 32 digits
             digest!!.update(s.toByteArray(charset("UTF-8")))
 
-            return BigInteger(1, digest.digest()).toString(16)
+            return String.format("%032x", BigInteger(1, digest.digest()))
         }
 
         /**

@@ -19,8 +19,6 @@ class NotificationSummary(private val notificationCount: Int) {
         get() = notificationCount == notificationDone
 
     private fun doNotify() {
-        // The counters are not synchronized; concurrent callbacks could lose an increment and skip
-        // the summary.
         notificationDone++
         if (done) {
             Functions.displayNotification(
@@ -37,11 +35,13 @@ class NotificationSummary(private val notificationCount: Int) {
         }
     }
 
+    @Synchronized
     fun sent() {
         notificationSuccess++
         doNotify()
     }
 
+    @Synchronized
     fun failed() {
         doNotify()
     }

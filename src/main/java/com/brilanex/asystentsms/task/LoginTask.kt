@@ -3,6 +3,7 @@ package com.brilanex.asystentsms.task
 import android.app.ProgressDialog
 
 import com.brilanex.asystentsms.AsystentSMS
+import com.brilanex.asystentsms.Consts
 import com.brilanex.asystentsms.misc.Functions
 import com.brilanex.asystentsms.receiver.ActionResultReceiver
 
@@ -21,7 +22,7 @@ class LoginTask(private val dialog: ProgressDialog, private val resultReceiver: 
             if (!Functions.isNetworkAvailable(AsystentSMS.getAppContext()))
                 throw Exception("Brak internetu")
 
-            val response = Functions.sendPost("http://service.example/smsapi/index.php", postValues)
+            val response = Functions.sendPost(Consts.API_URL + "index.php", postValues)
             resultReceiver.onSuccess(response)
 
         } catch (e: Exception) {

@@ -13,6 +13,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.brilanex.asystentsms.Consts
 import com.brilanex.asystentsms.MainActivity
 import com.brilanex.asystentsms.R
 import com.brilanex.asystentsms.misc.Functions
@@ -76,7 +77,7 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
             params["status"] = "0"
         }
 
-        Functions.sendPost("https://api100.messaging.example/smsapi/index.php", params)
+        Functions.sendPost(Consts.API_URL + "index.php", params)
 
         if (message.isSent) {
             notificationSummary!!.sent()
@@ -150,7 +151,7 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
             params["username"] = username
             params["password"] = Functions.md5(password)
 
-            val response = Functions.sendPost("https://api100.messaging.example/smsapi/index.php", params)
+            val response = Functions.sendPost(Consts.API_URL + "index.php", params)
 
             if (response != "null") {
                 val jsonObject = JSONArray(response)

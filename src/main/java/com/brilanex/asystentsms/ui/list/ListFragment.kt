@@ -15,6 +15,7 @@ import android.widget.ListView
 import androidx.fragment.app.Fragment
 
 import com.brilanex.asystentsms.AsystentSMS
+import com.brilanex.asystentsms.Consts
 import com.brilanex.asystentsms.databinding.FragmentListBinding
 import com.brilanex.asystentsms.misc.Functions
 import com.brilanex.asystentsms.model.Message
@@ -89,7 +90,7 @@ open class ListFragment : Fragment() {
                         // the rows on screen.
                         if (Functions.isNetworkAvailable(AsystentSMS.getAppContext())) {
                             val result = Functions.sendPost(
-                                "https://api.sms-panel.example/smsapi/index.php",
+                                Consts.API_URL + "index.php",
                                 params
                             )
                             // The server answers with the literal text "null" when there are no
