@@ -18,7 +18,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** MockWebServer stands as the HTTP proxy in the SMS panel's place and answers each method. */
+/**
+ * MockWebServer stands as the HTTP proxy in the SMS panel's place: it answers each method
+ * (a list page by "list@offset") and keeps the forms posted to it.
+ */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val app: Context = RuntimeEnvironment.getApplication()
@@ -34,7 +37,7 @@ abstract class AppTest {
                 val form = Regex("name=\"(\\w+)\"\r\n(?:[^\r\n]+\r\n)*\r\n([^\r]*)\r\n")
                     .findAll(request.body.readUtf8()).associate { it.groupValues[1] to it.groupValues[2] }
                 posts.add(form)
-                return MockResponse().setBody(answers[form["method"]] ?: "null")
+                return MockResponse().setBody(answers["${form["method"]}@${form["offset"]}"] ?: answers[form["method"]] ?: "null")
             }
         }
         server.start()
