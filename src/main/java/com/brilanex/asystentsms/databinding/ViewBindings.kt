@@ -63,7 +63,8 @@ class FragmentListBinding private constructor(val root: FrameLayout) {
     companion object {
         @JvmStatic
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean) =
-            FragmentListBinding(inflater.inflate(R.layout.fragment_list, parent, attachToParent) as FrameLayout)
+            FragmentListBinding(inflater.inflate(R.layout.fragment_list, parent, false) as FrameLayout)
+                .also { if (attachToParent) parent!!.addView(it.root) }
     }
 }
 
@@ -75,7 +76,8 @@ class MessagelistItemBinding private constructor(val root: LinearLayout) {
     companion object {
         @JvmStatic
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean) =
-            MessagelistItemBinding(inflater.inflate(R.layout.messagelist_item, parent, attachToParent) as LinearLayout)
+            MessagelistItemBinding(inflater.inflate(R.layout.messagelist_item, parent, false) as LinearLayout)
+                .also { if (attachToParent) parent!!.addView(it.root) }
     }
 }
 
