@@ -78,7 +78,9 @@ class AppHost {
     private fun texts(view: View) {
         if (view.visibility != View.VISIBLE) return
         if (view is TextView && (view.text.isNotEmpty() || view.hint != null)) {
-            println(if (view.text.isEmpty()) "[${view.hint}]" else view.text.toString())
+            // as drawn: a password shows its dots
+            val shown = view.transformationMethod?.getTransformation(view.text, view) ?: view.text
+            println(if (view.text.isEmpty()) "[${view.hint}]" else shown.toString())
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i))
     }
