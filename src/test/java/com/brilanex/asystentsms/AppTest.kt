@@ -3,6 +3,8 @@ package com.brilanex.asystentsms
 import android.content.Context
 import android.os.Looper
 import androidx.preference.PreferenceManager
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.time.Duration
 import java.util.Collections
@@ -60,6 +62,8 @@ abstract class AppTest {
     fun settings(vararg values: Pair<String, Any>) = PreferenceManager.getDefaultSharedPreferences(app).edit().apply {
         for ((key, value) in values) if (value is Boolean) putBoolean(key, value) else putString(key, value.toString())
     }.commit()
+
+    fun works(name: String): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
 
     fun posted(method: String) = synchronized(posts) { posts.filter { it["method"] == method } }
 

@@ -20,7 +20,6 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.brilanex.asystentsms.ui.settings.SettingsActivity
 import com.brilanex.asystentsms.worker.ProcessingWorker
@@ -80,8 +79,6 @@ class MainActivityTest : AppTest() {
     }
 
     private fun drawerItem(id: Int) = activity.findViewById<NavigationView>(R.id.nav_drawer_view).menu.performIdentifierAction(id, 0)
-
-    fun works(name: String): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
 
     @Test
     fun tabsListTheirMessagesPageAndRefresh() {

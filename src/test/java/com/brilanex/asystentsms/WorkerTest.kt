@@ -34,8 +34,6 @@ class WorkerTest : AppTest() {
         return workManager.getWorkInfoById(request.id).get()
     }
 
-    private fun works(name: String) = workManager.getWorkInfosForUniqueWork(name).get()
-
     private fun notificationTitles() = shadowOf(app.getSystemService(NotificationManager::class.java))
         .allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }
 
