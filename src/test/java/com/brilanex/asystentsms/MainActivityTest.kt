@@ -36,6 +36,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** A contacts provider holding one person, Jan Kowalski, 600 100 200. */
@@ -101,6 +102,12 @@ class MainActivityTest : AppTest() {
         (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitFor { list().adapter.count == 1 && !refresh.isRefreshing }
         assertEquals("Nowa", rows()[0][1])
+        // A reply that is no list keeps the rows and says so
+        answers["list@0"] = "<html>"
+        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { !refresh.isRefreshing }
+        assertEquals("Nowa", rows()[0][1])
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.loginFailed, "")))
 
         answers.remove("list@0")
         for ((tab, status) in listOf(R.id.navigation_sent to "1", R.id.navigation_not_sent to "2")) {
@@ -133,12 +140,13 @@ class MainActivityTest : AppTest() {
     @Test
     fun updateDownloadsANewerVersionElseSaysWhyNot() {
         open()
+        answers["currentVersion"] = "wersja"
+        drawerItem(R.id.nav_update)
+        waitFor { ShadowToast.showedToast(app.getString(R.string.loginFailed, "For input string: \"wersja\"")) && !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals(1, ShadowToast.shownToastCount())
         answers["currentVersion"] = "1.4.75"
         drawerItem(R.id.nav_update)
         waitFor { ShadowToast.showedToast(app.getString(R.string.you_have_most_recent_version_already)) }
-        answers["currentVersion"] = "wersja"
-        drawerItem(R.id.nav_update)
-        waitFor { ShadowToast.showedToast(app.getString(R.string.loginFailed, "For input string: \"wersja\"")) }
 
         answers["currentVersion"] = "1.4.76"
         answers["GET http://api.example/smsapi/update/app-release.apk HTTP/1.1"] = "nowa wersja"
@@ -165,7 +173,7 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun settingsShowFourPreferencesAndBatteryOptionOffMakesTheWorkPeriodic() {
+    fun settingsShowFourPreferencesAndBatteryOptionSwitchesTheLoopKind() {
         open()
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val fragment = settings.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
@@ -182,5 +190,8 @@ class MainActivityTest : AppTest() {
                 works("brilanex_sms_worker_loop").any { !it.state.isFinished && periodic(it) }
         }
         assertTrue(works("brilanex_sms_worker_loop").last().tags.contains(ProcessingWorker::class.java.name))
+        // Turned on again, the loop is one ProcessingWorker run again
+        fragment.findPreference<SwitchPreferenceCompat>("ignore_battery_optimization")!!.performClick()
+        waitFor { works("brilanex_sms_worker_loop").any { !periodic(it) } }
     }
 }

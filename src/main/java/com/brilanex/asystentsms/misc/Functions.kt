@@ -88,6 +88,7 @@ class Functions {
                 if (!resp.isSuccessful) {
                     Log.e("error", resp.message)
                     println(resp.message)
+                    resp.close()
                 } else {
                     return resp.body?.string()?.trim() ?: ""
                 }

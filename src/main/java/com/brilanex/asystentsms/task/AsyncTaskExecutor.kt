@@ -52,6 +52,7 @@ abstract class AsyncTaskExecutor<Params, Progress, Result> {
             executor.execute {
                 val result = doInBackground(params)
                 getHandler()!!.post { onPostExecute(result) }
+                executor.shutdown()
             }
         }
     }

@@ -11,6 +11,7 @@ import com.brilanex.asystentsms.receiver.ActionResultReceiver
 import java.util.HashMap
 
 class CheckForUpdateTask(private val dialog: ProgressDialog, private val resultReceiver: ActionResultReceiver.ResultReceiverCallBack<Boolean>) : AsyncTaskExecutor<String, Void, Boolean>() {
+    private var error: Exception? = null
 
     override fun doInBackground(params: String): Boolean {
         var downloadUrl: String
@@ -32,12 +33,13 @@ class CheckForUpdateTask(private val dialog: ProgressDialog, private val resultR
                     throw Exception("Brak internetu")
                 }
                 response = Functions.sendPost(downloadUrl, postValues)
-                val remoteVersion = java.lang.Float.parseFloat(response.replaceFirst(".", ""))
-                val currentVersion = java.lang.Float.parseFloat("1.4.75".replaceFirst(".", ""))
-                remoteVersion > currentVersion
+                val remoteVersion = response.split(".").map { Integer.parseInt(it) }
+                val currentVersion = "1.4.75".split(".").map { Integer.parseInt(it) }
+                val differing = remoteVersion.zip(currentVersion).firstOrNull { it.first != it.second }
+                if (differing != null) differing.first > differing.second else remoteVersion.size > currentVersion.size
             } catch (e: Exception) {
                 e.printStackTrace()
-                resultReceiver.onError(e)
+                error = e
                 false
             }
 
@@ -55,6 +57,7 @@ class CheckForUpdateTask(private val dialog: ProgressDialog, private val resultR
 
     override fun onPostExecute(result: Boolean) {
         dialog.dismiss()
-        resultReceiver.onSuccess(result)
+        val e = error
+        if (e != null) resultReceiver.onError(e) else resultReceiver.onSuccess(result)
     }
 }

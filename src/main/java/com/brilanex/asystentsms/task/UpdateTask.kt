@@ -10,6 +10,8 @@ import android.util.Log
 import androidx.core.content.FileProvider
 
 import com.brilanex.asystentsms.AsystentSMS
+import com.brilanex.asystentsms.R
+import com.brilanex.asystentsms.misc.Functions
 
 import java.io.File
 import java.io.FileOutputStream
@@ -25,7 +27,7 @@ class UpdateTask(private val dialog: ProgressDialog) : AsyncTaskExecutor<String,
             val conection = (url.openConnection() as HttpURLConnection).apply {
                 setRequestProperty("Accept-Encoding", "identity")
                 requestMethod = "GET"
-                doOutput = true
+                doOutput = false
                 connect()
             }
 
@@ -42,22 +44,19 @@ class UpdateTask(private val dialog: ProgressDialog) : AsyncTaskExecutor<String,
                 outputFile.delete()
             }
 
-            val fos = FileOutputStream(outputFile)
-            val inputStream = conection.inputStream
+            FileOutputStream(outputFile).use { fos -> conection.inputStream.use { inputStream ->
 
-            val buffer = ByteArray(1024)
-            var total: Long = 0
+                val buffer = ByteArray(1024)
+                var total: Long = 0
 
-            while (count != -1) {
-                count = inputStream.read(buffer)
-                if(count == -1) break
-                total += count.toLong()
-                fos.write(buffer, 0, count)
-                publishProgress((total * 100 / lenghtOfFile).toInt())
-            }
-
-            fos.close()
-            inputStream.close()
+                while (count != -1) {
+                    count = inputStream.read(buffer)
+                    if(count == -1) break
+                    total += count.toLong()
+                    fos.write(buffer, 0, count)
+                    if (lenghtOfFile > 0) publishProgress((total * 100 / lenghtOfFile).toInt())
+                }
+            } }
 
         } catch (e: Exception) {
             Log.e("UpdateAPP", "Update error! " + e.message)
@@ -98,7 +97,7 @@ class UpdateTask(private val dialog: ProgressDialog) : AsyncTaskExecutor<String,
                 intent.setDataAndType(uriFile, "application/vnd.android.package-archive")
                 val resInfoList = AsystentSMS.getAppContext().packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
                 for (resolveInfo in resInfoList) {
-                    AsystentSMS.getAppContext().grantUriPermission(AsystentSMS.getAppContext().applicationContext.packageName + ".provider", uriFile,
+                    AsystentSMS.getAppContext().grantUriPermission(resolveInfo.activityInfo.packageName, uriFile,
                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
@@ -118,6 +117,7 @@ class UpdateTask(private val dialog: ProgressDialog) : AsyncTaskExecutor<String,
 
         } catch (e: Exception) {
             e.printStackTrace()
+            Functions.displayToast(AsystentSMS.getAppContext(), String.format(Functions.getString(AsystentSMS.getAppContext(), R.string.loginFailed), e.message))
         }
 
     }

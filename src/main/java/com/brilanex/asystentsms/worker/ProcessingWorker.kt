@@ -88,7 +88,7 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
 
     // ---------------------------------------------------------------------------------------------
     private fun sendLongSmsMessage(context: Context, message: SmsMessageInfo) {
-        context.registerReceiver(object : BroadcastReceiver() {
+        val receiver = object : BroadcastReceiver() {
             // When the message is sent
             override fun onReceive(context: Context, intent: Intent) {
                 when (resultCode) {
@@ -118,18 +118,24 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
                 }
             }
 
-        }, IntentFilter("sent" + message.id))
+        }
+        context.registerReceiver(receiver, IntentFilter("sent" + message.id))
 
         // whenever you want to send a SMS
-        val smsManager = SmsManager.getDefault()
-        val messageParts = smsManager.divideMessage(message.text)
-        val pendingIntents: ArrayList<PendingIntent> = ArrayList(messageParts.size)
-        message.parts = messageParts.size
-        for (i in 0 until messageParts.size) {
-            pendingIntents.add(PendingIntent.getBroadcast(context, 0, Intent("sent" + message.id), PendingIntent.FLAG_IMMUTABLE))
+        try {
+            val smsManager = SmsManager.getDefault()
+            val messageParts = smsManager.divideMessage(message.text)
+            val pendingIntents: ArrayList<PendingIntent> = ArrayList(messageParts.size)
+            message.parts = messageParts.size
+            for (i in 0 until messageParts.size) {
+                pendingIntents.add(PendingIntent.getBroadcast(context, 0, Intent("sent" + message.id), PendingIntent.FLAG_IMMUTABLE))
+            }
+            Log.i(LOG_TAG, "About to send multi-part message Id: ${message.id}")
+            smsManager.sendMultipartTextMessage(message.phoneNumber, null, messageParts, pendingIntents, null)
+        } catch (e: Exception) {
+            context.unregisterReceiver(receiver)
+            throw e
         }
-        Log.i(LOG_TAG, "About to send multi-part message Id: ${message.id}")
-        smsManager.sendMultipartTextMessage(message.phoneNumber, null, messageParts, pendingIntents, null)
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -193,6 +199,7 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
             }
         } catch (e: Exception) {
             println("Exception: " + e.message)
+            return
         } finally {
             if (ignoreBatteryOptimization) {
                 //Use OneTimeWorkRequest, repeat the task manually

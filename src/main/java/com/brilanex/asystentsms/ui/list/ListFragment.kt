@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment
 
 import com.brilanex.asystentsms.AsystentSMS
 import com.brilanex.asystentsms.Consts
+import com.brilanex.asystentsms.R
 import com.brilanex.asystentsms.databinding.FragmentListBinding
 import com.brilanex.asystentsms.misc.Functions
 import com.brilanex.asystentsms.model.Message
@@ -39,9 +40,13 @@ open class ListFragment : Fragment() {
     fun doRefreshList(action: String) {
         binding.pullToRefresh.isRefreshing = true
         binding.emptyTextView.visibility = View.GONE
-        object : AsyncTaskExecutor<String, Int, MutableList<Message>>() {
-            override fun onPostExecute(result: MutableList<Message>) {
-                if (action == "refresh") {
+        object : AsyncTaskExecutor<String, Int, MutableList<Message>?>() {
+            private var error: String? = null
+
+            override fun onPostExecute(result: MutableList<Message>?) {
+                if (result == null) {
+                    Functions.displayToast(AsystentSMS.getAppContext(), String.format(Functions.getString(AsystentSMS.getAppContext(), R.string.loginFailed), error))
+                } else if (action == "refresh") {
                     lastOffset = 0
                     offset = 0
                     adapter.setItemList(result)
@@ -66,7 +71,7 @@ open class ListFragment : Fragment() {
              * For "refresh" the offset is forced to 0, so the first page is requested whatever a
              * scroll set it to.
              */
-            override fun doInBackground(param: String): MutableList<Message> {
+            override fun doInBackground(param: String): MutableList<Message>? {
                 if (param == "refresh") {
                     offset = 0
                 }
@@ -109,6 +114,8 @@ open class ListFragment : Fragment() {
                     }
                 } catch (throwable: Throwable) {
                     throwable.printStackTrace()
+                    error = throwable.message
+                    return null
                 }
                 return messages
             }
