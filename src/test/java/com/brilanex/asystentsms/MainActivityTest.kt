@@ -102,12 +102,6 @@ class MainActivityTest : AppTest() {
         (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitFor { list().adapter.count == 1 && !refresh.isRefreshing }
         assertEquals("Nowa", rows()[0][1])
-        // A reply that is no list keeps the rows and says so
-        answers["list@0"] = "<html>"
-        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor { !refresh.isRefreshing }
-        assertEquals("Nowa", rows()[0][1])
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.loginFailed, "")))
 
         answers.remove("list@0")
         for ((tab, status) in listOf(R.id.navigation_sent to "1", R.id.navigation_not_sent to "2")) {

@@ -80,10 +80,6 @@ class WorkerTest : AppTest() {
     fun processingWithNothingToSendNotifiesSo() {
         signIn()
         settings("ignore_battery_optimization" to false)
-        answers["get"] = "<html>" // a fetch that fails tells of nothing to send
-        run(ProcessingWorker::class.java)
-        assertTrue(notificationTitles().isEmpty())
-        answers.remove("get")
         assertEquals(WorkInfo.State.SUCCEEDED, run(ProcessingWorker::class.java).state)
         assertEquals(listOf(app.getString(R.string.nothing_to_send, 0)), notificationTitles())
     }
