@@ -117,7 +117,7 @@ class UpdateTask(private val dialog: ProgressDialog) : AsyncTaskExecutor<String,
 
         } catch (e: Exception) {
             e.printStackTrace()
-            Functions.displayToast(AsystentSMS.getAppContext(), String.format(Functions.getString(AsystentSMS.getAppContext(), R.string.loginFailed), e.message))
+            Functions.displayToast(AsystentSMS.getAppContext(), AsystentSMS.getAppContext().getString(R.string.loginFailed, e.message))
         }
 
     }

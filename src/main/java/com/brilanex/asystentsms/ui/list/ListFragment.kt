@@ -45,7 +45,7 @@ open class ListFragment : Fragment() {
 
             override fun onPostExecute(result: MutableList<Message>?) {
                 if (result == null) {
-                    Functions.displayToast(AsystentSMS.getAppContext(), String.format(Functions.getString(AsystentSMS.getAppContext(), R.string.loginFailed), error))
+                    Functions.displayToast(AsystentSMS.getAppContext(), AsystentSMS.getAppContext().getString(R.string.loginFailed, error))
                 } else if (action == "refresh") {
                     lastOffset = 0
                     offset = 0
