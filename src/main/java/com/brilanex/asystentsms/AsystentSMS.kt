@@ -6,10 +6,7 @@ import androidx.work.Configuration
 
 class AsystentSMS : Application(), Configuration.Provider {
     companion object {
-        @get:JvmName("appContext")
         lateinit var appContext: Context
-
-        fun getAppContext(): Context = appContext
     }
 
     override fun onCreate() {

@@ -19,7 +19,7 @@ class CheckForUpdateTask(private val dialog: ProgressDialog, private val resultR
             downloadUrl = params
             val postValues = HashMap<String, String?>()
 
-            val sharedPreferences = AsystentSMS.getAppContext().getSharedPreferences("preferences", Context.MODE_PRIVATE)
+            val sharedPreferences = AsystentSMS.appContext.getSharedPreferences("preferences", Context.MODE_PRIVATE)
             val username = sharedPreferences.getString("username", "") ?: ""
             val password = sharedPreferences.getString("password", "") ?: ""
 
@@ -29,7 +29,7 @@ class CheckForUpdateTask(private val dialog: ProgressDialog, private val resultR
 
             val response: String
             return try {
-                if (!Functions.isNetworkAvailable(AsystentSMS.getAppContext())) {
+                if (!Functions.isNetworkAvailable(AsystentSMS.appContext)) {
                     throw Exception("Brak internetu")
                 }
                 response = Functions.sendPost(downloadUrl, postValues)

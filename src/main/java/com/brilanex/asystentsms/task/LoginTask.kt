@@ -19,7 +19,7 @@ class LoginTask(private val dialog: ProgressDialog, private val resultReceiver: 
         postValues["password"] = Functions.md5(values["password"] ?: "")
 
         try {
-            if (!Functions.isNetworkAvailable(AsystentSMS.getAppContext()))
+            if (!Functions.isNetworkAvailable(AsystentSMS.appContext))
                 throw Exception("Brak internetu")
 
             val response = Functions.sendPost(Consts.API_URL + "index.php", postValues)

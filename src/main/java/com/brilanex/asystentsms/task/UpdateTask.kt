@@ -33,7 +33,7 @@ class UpdateTask(private val dialog: ProgressDialog) : AsyncTaskExecutor<String,
 
             val lenghtOfFile = conection.contentLength
 
-            val appDir = (AsystentSMS.getAppContext().getExternalFilesDir(null)?.absolutePath
+            val appDir = (AsystentSMS.appContext.getExternalFilesDir(null)?.absolutePath
                     ?: "")
             val cacheDir = File((appDir))
             cacheDir.mkdirs()
@@ -86,18 +86,18 @@ class UpdateTask(private val dialog: ProgressDialog) : AsyncTaskExecutor<String,
 
     private fun installApk() {
         try {
-            val appDir = (AsystentSMS.getAppContext().getExternalFilesDir(null)?.absolutePath
+            val appDir = (AsystentSMS.appContext.getExternalFilesDir(null)?.absolutePath
                     ?: "")
             val file = File("$appDir/update.apk")
             val intent = Intent(Intent.ACTION_VIEW)
             val uriFile: Uri
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uriFile = FileProvider.getUriForFile(AsystentSMS.getAppContext(),
-                        AsystentSMS.getAppContext().packageName + ".provider", file)
+                uriFile = FileProvider.getUriForFile(AsystentSMS.appContext,
+                        AsystentSMS.appContext.packageName + ".provider", file)
                 intent.setDataAndType(uriFile, "application/vnd.android.package-archive")
-                val resInfoList = AsystentSMS.getAppContext().packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
+                val resInfoList = AsystentSMS.appContext.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
                 for (resolveInfo in resInfoList) {
-                    AsystentSMS.getAppContext().grantUriPermission(resolveInfo.activityInfo.packageName, uriFile,
+                    AsystentSMS.appContext.grantUriPermission(resolveInfo.activityInfo.packageName, uriFile,
                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
@@ -113,11 +113,11 @@ class UpdateTask(private val dialog: ProgressDialog) : AsyncTaskExecutor<String,
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
             }
-            AsystentSMS.getAppContext().startActivity(intent)
+            AsystentSMS.appContext.startActivity(intent)
 
         } catch (e: Exception) {
             e.printStackTrace()
-            Functions.displayToast(AsystentSMS.getAppContext(), AsystentSMS.getAppContext().getString(R.string.loginFailed, e.message))
+            Functions.displayToast(AsystentSMS.appContext, AsystentSMS.appContext.getString(R.string.loginFailed, e.message))
         }
 
     }

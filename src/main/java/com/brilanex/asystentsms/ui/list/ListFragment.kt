@@ -45,7 +45,7 @@ open class ListFragment : Fragment() {
 
             override fun onPostExecute(result: MutableList<Message>?) {
                 if (result == null) {
-                    Functions.displayToast(AsystentSMS.getAppContext(), AsystentSMS.getAppContext().getString(R.string.loginFailed, error))
+                    Functions.displayToast(AsystentSMS.appContext, AsystentSMS.appContext.getString(R.string.loginFailed, error))
                 } else if (action == "refresh") {
                     lastOffset = 0
                     offset = 0
@@ -79,7 +79,7 @@ open class ListFragment : Fragment() {
                 try {
                     run {
                         val params = HashMap<String, String>()
-                        val sp = AsystentSMS.getAppContext()
+                        val sp = AsystentSMS.appContext
                             .getSharedPreferences("preferences", Context.MODE_PRIVATE)
                         val username = sp.getString("username", "") ?: ""
                         val password = Functions.md5(sp.getString("password", "") ?: "")
@@ -93,7 +93,7 @@ open class ListFragment : Fragment() {
                         params["count"] = "15"
                         // Without a network, an empty list is returned. On "refresh" that clears
                         // the rows on screen.
-                        if (Functions.isNetworkAvailable(AsystentSMS.getAppContext())) {
+                        if (Functions.isNetworkAvailable(AsystentSMS.appContext)) {
                             val result = Functions.sendPost(
                                 Consts.API_URL + "index.php",
                                 params
