@@ -138,10 +138,10 @@ class LoginActivity : AppCompatActivity() {
 
         // we need to take it back to MainActivity
         val returnIntent = Intent(this, MainActivity::class.java)
-        returnIntent.putExtra("loggedIn", true)
-        returnIntent.putExtra("username", login)
-        returnIntent.putExtra("password", pass)
-        returnIntent.putExtra("validUntil", validUntil)
+        returnIntent.putExtra(Consts.LOGGED_IN, true)
+        returnIntent.putExtra(Consts.USERNAME, login)
+        returnIntent.putExtra(Consts.PASSWORD, pass)
+        returnIntent.putExtra(Consts.VALID_UNTIL, validUntil)
         startActivity(returnIntent)
         finish()
     }

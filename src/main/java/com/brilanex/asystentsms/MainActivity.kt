@@ -3,6 +3,7 @@ package com.brilanex.asystentsms
 import android.Manifest
 import android.app.AlertDialog
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
@@ -152,17 +153,17 @@ class MainActivity : AppCompatActivity() {
         sharedPreferenceChangeListener =
                 SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
                     when (key) {
-                        "ignore_battery_optimization" -> {
+                        Consts.IGNORE_BATTERY_OPTIMIZATION -> {
                             val state =
-                                    sharedPreferences.getBoolean("ignore_battery_optimization", true)
+                                    sharedPreferences.getBoolean(Consts.IGNORE_BATTERY_OPTIMIZATION, true)
                             // Turning the option on cancels nothing, and KEEP then leaves any
                             // scheduled work as it is. Turning it off cancels both names first, so
                             // the periodic ProcessingWorker can be enqueued in their place.
                             if (!state) {
                                 WorkManager.getInstance(this)
-                                        .cancelUniqueWork("brilanex_sms_worker")
+                                        .cancelUniqueWork(Consts.STARTER_WORK_TAG)
                                 WorkManager.getInstance(this)
-                                        .cancelUniqueWork("brilanex_sms_worker_loop")
+                                        .cancelUniqueWork(Consts.ONETIME_WORK_TAG)
                             }
                             registerEvents()
                         }
@@ -178,16 +179,16 @@ class MainActivity : AppCompatActivity() {
     private fun logOut() {
         // Logging out blanks the stored credentials and sets validUntil to 0, which drawerSetup
         // reads as an expired licence and shows the verify-in-progress text.
-        getSharedPreferences("preferences", 0).edit { apply {
-                putString("username", "")
-                putString("password", "")
-                putLong("validUntil", 0)
+        getSharedPreferences(Consts.PREFERENCES, Context.MODE_PRIVATE).edit { apply {
+                putString(Consts.USERNAME, "")
+                putString(Consts.PASSWORD, "")
+                putLong(Consts.VALID_UNTIL, 0)
             }
         }
         // Both unique work names are cancelled, so no worker keeps running for the logged-out
         // account.
-        WorkManager.getInstance(this).cancelUniqueWork("brilanex_sms_worker")
-        WorkManager.getInstance(this).cancelUniqueWork("brilanex_sms_worker_loop")
+        WorkManager.getInstance(this).cancelUniqueWork(Consts.STARTER_WORK_TAG)
+        WorkManager.getInstance(this).cancelUniqueWork(Consts.ONETIME_WORK_TAG)
         startActivity(Intent(this@MainActivity, LoginActivity::class.java))
         finish()
     }
@@ -200,11 +201,11 @@ class MainActivity : AppCompatActivity() {
 
             headerView.textVersion.text = String.format(getString(R.string.nav_header_subtitle), "1.4.75")
 
-            val pref = getSharedPreferences("preferences", 0)
-            val username: String = pref.getString("username", "") ?: ""
+            val pref = getSharedPreferences(Consts.PREFERENCES, Context.MODE_PRIVATE)
+            val username: String = pref.getString(Consts.USERNAME, "") ?: ""
             // A validUntil of 0 maps to the epoch, which is always in the past, so a missing or
             // cleared value shows the verify-in-progress text and not a date.
-            val validUntil = Date(pref.getLong("validUntil", 0))
+            val validUntil = Date(pref.getLong(Consts.VALID_UNTIL, 0))
             val loggedAs = String.format(getString(R.string.loggedAs), username)
             headerView.textLoggedAs.text = loggedAs
             headerView.textLicenceValidUntil.text = if (validUntil > Date()) String.format(
@@ -285,20 +286,20 @@ class MainActivity : AppCompatActivity() {
         // branch. The two branches share the "brilanex_sms_worker_loop" name, once as one-time
         // work and once as periodic work; the change listener cancels both names before calling
         // this again, so KEEP does not leave the old kind in place.
-        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ignore_battery_optimization", true)) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Consts.IGNORE_BATTERY_OPTIMIZATION, true)) {
             // 15 minutes is the shortest interval WorkManager allows for periodic work.
             val repeatingRequest = PeriodicWorkRequestBuilder<StartWorker>(15, TimeUnit.MINUTES)
                 .build()
             // StartWorker repeats under one name while ProcessingWorker runs once under another,
             // and KEEP stops repeated calls from stacking duplicates.
             WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-                "brilanex_sms_worker", ExistingPeriodicWorkPolicy.KEEP, repeatingRequest
+                Consts.STARTER_WORK_TAG, ExistingPeriodicWorkPolicy.KEEP, repeatingRequest
             )
             val oneTimeWorkRequest =
                     OneTimeWorkRequestBuilder<ProcessingWorker>().build()
             WorkManager.getInstance(this)
                     .enqueueUniqueWork(
-                            "brilanex_sms_worker_loop",
+                            Consts.ONETIME_WORK_TAG,
                             ExistingWorkPolicy.KEEP,
                             oneTimeWorkRequest
                     )
@@ -306,7 +307,7 @@ class MainActivity : AppCompatActivity() {
             val repeatingRequest = PeriodicWorkRequestBuilder<ProcessingWorker>(15, TimeUnit.MINUTES)
                 .build()
             WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-                "brilanex_sms_worker_loop", ExistingPeriodicWorkPolicy.KEEP, repeatingRequest
+                Consts.ONETIME_WORK_TAG, ExistingPeriodicWorkPolicy.KEEP, repeatingRequest
             )
         }
     }

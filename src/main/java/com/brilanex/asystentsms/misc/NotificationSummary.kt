@@ -1,6 +1,7 @@
 package com.brilanex.asystentsms.misc
 
 import com.brilanex.asystentsms.AsystentSMS
+import com.brilanex.asystentsms.Consts
 import com.brilanex.asystentsms.MainActivity
 import com.brilanex.asystentsms.R
 
@@ -24,7 +25,7 @@ class NotificationSummary(private val notificationCount: Int) {
             Functions.displayNotification(
                 MainActivity::class.java,
                 AsystentSMS.appContext,
-                "brilanex_asystent_sms",
+                Consts.CHANNEL_NAME,
                 java.lang.String.format(
                     Functions.getString(AsystentSMS.appContext, R.string.sent_count),
                     notificationSuccess,

@@ -3,6 +3,7 @@ package com.brilanex.asystentsms.receiver
 import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
+import com.brilanex.asystentsms.Consts
 
 /**
  * Przekazuje otrzymany wynik lub wyjątek
@@ -23,13 +24,13 @@ class ActionResultReceiver<T>(handler: Handler) : ResultReceiver(handler) {
 
     @Suppress("UNCHECKED_CAST")
     override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
-        if (resultCode == 1100) {
-            val result = resultData.getSerializable("result")
+        if (resultCode == Consts.RESULT_CODE_OK) {
+            val result = resultData.getSerializable(Consts.PARAM_RESULT)
             if (result != null) {
                 mReceiver.onSuccess(result as T)
             }
         } else {
-            mReceiver.onError(resultData.getSerializable("exception") as Exception)
+            mReceiver.onError(resultData.getSerializable(Consts.PARAM_EXCEPTION) as Exception)
         }
     }
 }

@@ -10,6 +10,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 
+import com.brilanex.asystentsms.Consts
 import com.brilanex.asystentsms.worker.ProcessingWorker
 import com.brilanex.asystentsms.worker.StartWorker
 
@@ -17,20 +18,20 @@ import java.util.concurrent.TimeUnit
 
 class StartBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action == "android.intent.action.BOOT_COMPLETED" ||
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED ||
             intent.action == "android.intent.action.ACTION_BOOT_COMPLETED" ||
-            intent.action == "android.intent.action.REBOOT" ||
+            intent.action == Intent.ACTION_REBOOT ||
             intent.action == "android.intent.action.QUICKBOOT_POWERON"
         ) {
-            WorkManager.getInstance(context).cancelUniqueWork("brilanex_sms_worker")
-            WorkManager.getInstance(context).cancelUniqueWork("brilanex_sms_worker_loop")
+            WorkManager.getInstance(context).cancelUniqueWork(Consts.STARTER_WORK_TAG)
+            WorkManager.getInstance(context).cancelUniqueWork(Consts.ONETIME_WORK_TAG)
             val request: PeriodicWorkRequest = PeriodicWorkRequest.Builder(StartWorker::class.java, 15, TimeUnit.MINUTES)
                 .build()
 
             WorkManager
                 .getInstance(context)
                 .enqueueUniquePeriodicWork(
-                    "brilanex_sms_worker",
+                    Consts.STARTER_WORK_TAG,
                     ExistingPeriodicWorkPolicy.KEEP,
                     request
                 )
@@ -38,7 +39,7 @@ class StartBroadcastReceiver : BroadcastReceiver() {
             WorkManager
                 .getInstance(context)
                 .enqueueUniqueWork(
-                    "brilanex_sms_worker_loop",
+                    Consts.ONETIME_WORK_TAG,
                     ExistingWorkPolicy.KEEP,
                     request1
                 )

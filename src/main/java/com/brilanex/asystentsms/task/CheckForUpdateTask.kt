@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.Log
 
 import com.brilanex.asystentsms.AsystentSMS
+import com.brilanex.asystentsms.Consts
 import com.brilanex.asystentsms.misc.Functions
 import com.brilanex.asystentsms.receiver.ActionResultReceiver
 
@@ -19,13 +20,13 @@ class CheckForUpdateTask(private val dialog: ProgressDialog, private val resultR
             downloadUrl = params
             val postValues = HashMap<String, String?>()
 
-            val sharedPreferences = AsystentSMS.appContext.getSharedPreferences("preferences", Context.MODE_PRIVATE)
-            val username = sharedPreferences.getString("username", "") ?: ""
-            val password = sharedPreferences.getString("password", "") ?: ""
+            val sharedPreferences = AsystentSMS.appContext.getSharedPreferences(Consts.PREFERENCES, Context.MODE_PRIVATE)
+            val username = sharedPreferences.getString(Consts.USERNAME, "") ?: ""
+            val password = sharedPreferences.getString(Consts.PASSWORD, "") ?: ""
 
-            postValues["method"] = "currentVersion"
-            postValues["username"] = username
-            postValues["password"] = Functions.md5(password)
+            postValues[Consts.METHOD] = Consts.CURRENT_VERSION
+            postValues[Consts.USERNAME] = username
+            postValues[Consts.PASSWORD] = Functions.md5(password)
 
             val response: String
             return try {

@@ -37,14 +37,14 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
     override fun doWork(): Result {
         val settings = PreferenceManager.getDefaultSharedPreferences(context)
 
-        if (!settings.getBoolean("sync", true)) {
+        if (!settings.getBoolean(Consts.SYNC, true)) {
             return Result.failure()
         }
 
-        this.ignoreBatteryOptimization = settings.getBoolean("ignore_battery_optimization", true)
+        this.ignoreBatteryOptimization = settings.getBoolean(Consts.IGNORE_BATTERY_OPTIMIZATION, true)
 
         if (this.ignoreBatteryOptimization) {
-            var intervalStr = settings.getString("sync_interval", "3") ?: "3"
+            var intervalStr = settings.getString(Consts.SYNC_INTERVAL, "3") ?: "3"
             val interval = Integer.parseInt(intervalStr)
 
             for (i in 0 until interval) {
@@ -59,22 +59,22 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
 
     // Report the sending result of a message to the server
     internal fun setMessageStatus(message: SmsMessageInfo) {
-        val down = this.context.getSharedPreferences("preferences", Context.MODE_PRIVATE)
-        val username = down.getString("username", "") ?: ""
-        val password = down.getString("password", "") ?: ""
+        val down = this.context.getSharedPreferences(Consts.PREFERENCES, Context.MODE_PRIVATE)
+        val username = down.getString(Consts.USERNAME, "") ?: ""
+        val password = down.getString(Consts.PASSWORD, "") ?: ""
         val uuid = message.id ?: ""
 
         val params = HashMap<String, String>()
-        params["method"] = "update"
-        params["username"] = username
-        params["password"] = Functions.md5(password)
-        params["uuid"] = uuid
+        params[Consts.METHOD] = Consts.UPDATE_STATUS
+        params[Consts.USERNAME] = username
+        params[Consts.PASSWORD] = Functions.md5(password)
+        params[Consts.UUID] = uuid
 
         if (message.isSent) {
-            params["status"] = "1"
-            params["send_time"] = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().time)
+            params[Consts.STATUS] = "1"
+            params[Consts.SEND_TIME] = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().time)
         } else {
-            params["status"] = "0"
+            params[Consts.STATUS] = "0"
         }
 
         Functions.sendPost(Consts.API_URL + "index.php", params)
@@ -119,7 +119,7 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
             }
 
         }
-        context.registerReceiver(receiver, IntentFilter("sent" + message.id))
+        context.registerReceiver(receiver, IntentFilter(Consts.SENT + message.id))
 
         // whenever you want to send a SMS
         try {
@@ -128,7 +128,7 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
             val pendingIntents: ArrayList<PendingIntent> = ArrayList(messageParts.size)
             message.parts = messageParts.size
             for (i in 0 until messageParts.size) {
-                pendingIntents.add(PendingIntent.getBroadcast(context, 0, Intent("sent" + message.id), PendingIntent.FLAG_IMMUTABLE))
+                pendingIntents.add(PendingIntent.getBroadcast(context, 0, Intent(Consts.SENT + message.id), PendingIntent.FLAG_IMMUTABLE))
             }
             Log.i(LOG_TAG, "About to send multi-part message Id: ${message.id}")
             smsManager.sendMultipartTextMessage(message.phoneNumber, null, messageParts, pendingIntents, null)
@@ -140,9 +140,9 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
 
     // ---------------------------------------------------------------------------------------------
     private fun doTheActualProcessingWork() {
-        val down = context.getSharedPreferences("preferences", Context.MODE_PRIVATE)
-        val username = down.getString("username", "")
-        val password = down.getString("password", "")
+        val down = context.getSharedPreferences(Consts.PREFERENCES, Context.MODE_PRIVATE)
+        val username = down.getString(Consts.USERNAME, "")
+        val password = down.getString(Consts.PASSWORD, "")
 
         if (username!!.isEmpty() || password!!.isEmpty()) {
             return
@@ -153,9 +153,9 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
         var result = 0
         try {
             val params = HashMap<String, String>()
-            params["method"] = "get"
-            params["username"] = username
-            params["password"] = Functions.md5(password)
+            params[Consts.METHOD] = Consts.GET_MESSAGES
+            params[Consts.USERNAME] = username
+            params[Consts.PASSWORD] = Functions.md5(password)
 
             val response = Functions.sendPost(Consts.API_URL + "index.php", params)
 
@@ -177,9 +177,9 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
                             val message = SmsMessageInfo()
                             var phone: String
                             try {
-                                phone = Regex("\\D+").replace(obj.getString("phone"), "")
-                                val text = obj.getString("text")
-                                val uuid = obj.getString("uuid")
+                                phone = Regex("\\D+").replace(obj.getString(Consts.PHONE), "")
+                                val text = obj.getString(Consts.TEXT)
+                                val uuid = obj.getString(Consts.UUID)
                                 // Keep only the last 9 digits of the number
                                 if (phone.length > 9) {
                                     phone = phone.substring(phone.length - 9)
@@ -204,7 +204,7 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
             if (ignoreBatteryOptimization) {
                 //Use OneTimeWorkRequest, repeat the task manually
                 val uploadWorkRequest = OneTimeWorkRequest.Builder(ProcessingWorker::class.java).build()
-                WorkManager.getInstance(context).enqueueUniqueWork("brilanex_sms_worker_loop", ExistingWorkPolicy.REPLACE, uploadWorkRequest)
+                WorkManager.getInstance(context).enqueueUniqueWork(Consts.ONETIME_WORK_TAG, ExistingWorkPolicy.REPLACE, uploadWorkRequest)
             }
         }
 
@@ -213,7 +213,7 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
         if (settings.getBoolean("notify_nothing_to_send", true)) {
             if (result == 0) {
                 val text = String.format(Functions.getString(this.context, R.string.nothing_to_send), result)
-                Functions.displayNotification(MainActivity::class.java, this.context, "brilanex_asystent_sms", text, "")
+                Functions.displayNotification(MainActivity::class.java, this.context, Consts.CHANNEL_NAME, text, "")
             }
         }
     }

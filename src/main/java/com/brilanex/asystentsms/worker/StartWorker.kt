@@ -6,12 +6,13 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.brilanex.asystentsms.Consts
 
 class StartWorker(private val currentContext: Context, workerParams: WorkerParameters) : Worker(currentContext, workerParams) {
     override fun doWork(): Result {
         val uploadWorkRequest = OneTimeWorkRequest.Builder(ProcessingWorker::class.java).build()
-        WorkManager.getInstance(currentContext).cancelUniqueWork("brilanex_sms_worker_loop")
-        WorkManager.getInstance(currentContext).enqueueUniqueWork("brilanex_sms_worker_loop", ExistingWorkPolicy.KEEP, uploadWorkRequest)
+        WorkManager.getInstance(currentContext).cancelUniqueWork(Consts.ONETIME_WORK_TAG)
+        WorkManager.getInstance(currentContext).enqueueUniqueWork(Consts.ONETIME_WORK_TAG, ExistingWorkPolicy.KEEP, uploadWorkRequest)
         return Result.success()
     }
 }

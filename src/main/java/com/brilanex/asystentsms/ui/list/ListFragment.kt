@@ -46,7 +46,7 @@ open class ListFragment : Fragment() {
             override fun onPostExecute(result: MutableList<Message>?) {
                 if (result == null) {
                     Functions.displayToast(AsystentSMS.appContext, AsystentSMS.appContext.getString(R.string.loginFailed, error))
-                } else if (action == "refresh") {
+                } else if (action == Consts.REFRESH) {
                     lastOffset = 0
                     offset = 0
                     adapter.setItemList(result)
@@ -72,7 +72,7 @@ open class ListFragment : Fragment() {
              * scroll set it to.
              */
             override fun doInBackground(param: String): MutableList<Message>? {
-                if (param == "refresh") {
+                if (param == Consts.REFRESH) {
                     offset = 0
                 }
                 val messages = ArrayList<Message>()
@@ -80,17 +80,17 @@ open class ListFragment : Fragment() {
                     run {
                         val params = HashMap<String, String>()
                         val sp = AsystentSMS.appContext
-                            .getSharedPreferences("preferences", Context.MODE_PRIVATE)
-                        val username = sp.getString("username", "") ?: ""
-                        val password = Functions.md5(sp.getString("password", "") ?: "")
-                        params["method"] = "list"
-                        params["username"] = username
-                        params["password"] = password
-                        params["status"] = java.lang.String.valueOf(status)
-                        params["offset"] = offset.toString()
+                            .getSharedPreferences(Consts.PREFERENCES, Context.MODE_PRIVATE)
+                        val username = sp.getString(Consts.USERNAME, "") ?: ""
+                        val password = Functions.md5(sp.getString(Consts.PASSWORD, "") ?: "")
+                        params[Consts.METHOD] = Consts.LIST
+                        params[Consts.USERNAME] = username
+                        params[Consts.PASSWORD] = password
+                        params[Consts.STATUS] = status.toString()
+                        params[Consts.OFFSET] = offset.toString()
                         // Page size. The scroll listener sends the current row count as the next
                         // offset, so after 15 rows the next request uses offset 15.
-                        params["count"] = "15"
+                        params[Consts.LIMIT] = "15"
                         // Without a network, an empty list is returned. On "refresh" that clears
                         // the rows on screen.
                         if (Functions.isNetworkAvailable(AsystentSMS.appContext)) {
@@ -126,9 +126,9 @@ open class ListFragment : Fragment() {
      * getString throws when a key is absent, which ends parsing of the rest of the page.
      */
     private fun convertMessage(obj: JSONObject): Message {
-        val phone = obj.getString("phone")
-        val text = obj.getString("text")
-        val sendTime = obj.getString("send_time")
+        val phone = obj.getString(Consts.PHONE)
+        val text = obj.getString(Consts.TEXT)
+        val sendTime = obj.getString(Consts.SEND_TIME)
         return Message(phone, text, sendTime)
     }
 
@@ -148,7 +148,7 @@ open class ListFragment : Fragment() {
             OnItemClickListener { parent, view, position, id -> }
         // A single refresh runs 60 seconds after the view is created. It does not repeat.
         Handler(Looper.getMainLooper()).postDelayed({
-            doRefreshList("refresh")
+            doRefreshList(Consts.REFRESH)
         }, 60000)
         messageListView.setOnScrollListener(object : OnScrollListener {
             override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {}
@@ -166,15 +166,15 @@ open class ListFragment : Fragment() {
                     // trigger only one "load", and a refresh resets it to 0 so paging starts over.
                     if (offset != lastOffset) {
                         lastOffset = offset
-                        doRefreshList("load")
+                        doRefreshList(Consts.LOAD)
                     }
                 }
             }
         })
         binding.pullToRefresh.setOnRefreshListener {
-            doRefreshList("refresh")
+            doRefreshList(Consts.REFRESH)
         }
-        doRefreshList("refresh")
+        doRefreshList(Consts.REFRESH)
         return root
     }
 }
