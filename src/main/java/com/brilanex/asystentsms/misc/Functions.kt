@@ -268,8 +268,8 @@ class Functions {
             val sb = StringBuilder()
 
             while (i < inputString.length) {
-                val temp_ = inputString.substring(i, minOf(i + length, inputString.length))
-                sb.append(temp_)
+                val part = inputString.substring(i, minOf(i + length, inputString.length))
+                sb.append(part)
                 sb.append(",")
                 i += length
             }

@@ -35,13 +35,13 @@ class StartBroadcastReceiver : BroadcastReceiver() {
                     ExistingPeriodicWorkPolicy.KEEP,
                     request
                 )
-            val request1: OneTimeWorkRequest = OneTimeWorkRequest.Builder(ProcessingWorker::class.java).build()
+            val oneTimeRequest: OneTimeWorkRequest = OneTimeWorkRequest.Builder(ProcessingWorker::class.java).build()
             WorkManager
                 .getInstance(context)
                 .enqueueUniqueWork(
                     Consts.ONETIME_WORK_TAG,
                     ExistingWorkPolicy.KEEP,
-                    request1
+                    oneTimeRequest
                 )
         }
     }

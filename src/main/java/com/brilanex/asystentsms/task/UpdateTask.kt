@@ -24,14 +24,14 @@ class UpdateTask(private val dialog: ProgressDialog) : AsyncTaskExecutor<String,
         var count: Int = 0
         try {
             val url = URL(params)
-            val conection = (url.openConnection() as HttpURLConnection).apply {
+            val connection = (url.openConnection() as HttpURLConnection).apply {
                 setRequestProperty("Accept-Encoding", "identity")
                 requestMethod = "GET"
                 doOutput = false
                 connect()
             }
 
-            val lenghtOfFile = conection.contentLength
+            val lengthOfFile = connection.contentLength
 
             val appDir = (AsystentSMS.appContext.getExternalFilesDir(null)?.absolutePath
                     ?: "")
@@ -44,7 +44,7 @@ class UpdateTask(private val dialog: ProgressDialog) : AsyncTaskExecutor<String,
                 outputFile.delete()
             }
 
-            FileOutputStream(outputFile).use { fos -> conection.inputStream.use { inputStream ->
+            FileOutputStream(outputFile).use { fos -> connection.inputStream.use { inputStream ->
 
                 val buffer = ByteArray(1024)
                 var total: Long = 0
@@ -54,7 +54,7 @@ class UpdateTask(private val dialog: ProgressDialog) : AsyncTaskExecutor<String,
                     if(count == -1) break
                     total += count.toLong()
                     fos.write(buffer, 0, count)
-                    if (lenghtOfFile > 0) publishProgress((total * 100 / lenghtOfFile).toInt())
+                    if (lengthOfFile > 0) publishProgress((total * 100 / lengthOfFile).toInt())
                 }
             } }
 

@@ -59,9 +59,9 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
 
     // Report the sending result of a message to the server
     internal fun setMessageStatus(message: SmsMessageInfo) {
-        val down = this.context.getSharedPreferences(Consts.PREFERENCES, Context.MODE_PRIVATE)
-        val username = down.getString(Consts.USERNAME, "") ?: ""
-        val password = down.getString(Consts.PASSWORD, "") ?: ""
+        val preferences = this.context.getSharedPreferences(Consts.PREFERENCES, Context.MODE_PRIVATE)
+        val username = preferences.getString(Consts.USERNAME, "") ?: ""
+        val password = preferences.getString(Consts.PASSWORD, "") ?: ""
         val uuid = message.id ?: ""
 
         val params = HashMap<String, String>()
@@ -140,9 +140,9 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
 
     // ---------------------------------------------------------------------------------------------
     private fun doTheActualProcessingWork() {
-        val down = context.getSharedPreferences(Consts.PREFERENCES, Context.MODE_PRIVATE)
-        val username = down.getString(Consts.USERNAME, "")
-        val password = down.getString(Consts.PASSWORD, "")
+        val preferences = context.getSharedPreferences(Consts.PREFERENCES, Context.MODE_PRIVATE)
+        val username = preferences.getString(Consts.USERNAME, "")
+        val password = preferences.getString(Consts.PASSWORD, "")
 
         if (username!!.isEmpty() || password!!.isEmpty()) {
             return
@@ -160,19 +160,19 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
             val response = Functions.sendPost(Consts.API_URL + "index.php", params)
 
             if (response != "null") {
-                val jsonObject = JSONArray(response)
+                val jsonArray = JSONArray(response)
 
-                if (jsonObject.length() > 0) {
-                    result = jsonObject.length()
+                if (jsonArray.length() > 0) {
+                    result = jsonArray.length()
 
                     notificationSummary = NotificationSummary(result)
 
-                    for (i in 0 until jsonObject.length()) {
+                    for (i in 0 until jsonArray.length()) {
                         if (!Functions.isNetworkAvailable(this.context)) {
                             break
                         }
 
-                        val obj: JSONObject? = jsonObject.getJSONObject(i)
+                        val obj: JSONObject? = jsonArray.getJSONObject(i)
                         if (obj != null) {
                             val message = SmsMessageInfo()
                             var phone: String
@@ -203,8 +203,8 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
         } finally {
             if (ignoreBatteryOptimization) {
                 //Use OneTimeWorkRequest, repeat the task manually
-                val uploadWorkRequest = OneTimeWorkRequest.Builder(ProcessingWorker::class.java).build()
-                WorkManager.getInstance(context).enqueueUniqueWork(Consts.ONETIME_WORK_TAG, ExistingWorkPolicy.REPLACE, uploadWorkRequest)
+                val processingWorkRequest = OneTimeWorkRequest.Builder(ProcessingWorker::class.java).build()
+                WorkManager.getInstance(context).enqueueUniqueWork(Consts.ONETIME_WORK_TAG, ExistingWorkPolicy.REPLACE, processingWorkRequest)
             }
         }
 

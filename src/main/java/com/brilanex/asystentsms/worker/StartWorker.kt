@@ -10,9 +10,9 @@ import com.brilanex.asystentsms.Consts
 
 class StartWorker(private val currentContext: Context, workerParams: WorkerParameters) : Worker(currentContext, workerParams) {
     override fun doWork(): Result {
-        val uploadWorkRequest = OneTimeWorkRequest.Builder(ProcessingWorker::class.java).build()
+        val processingWorkRequest = OneTimeWorkRequest.Builder(ProcessingWorker::class.java).build()
         WorkManager.getInstance(currentContext).cancelUniqueWork(Consts.ONETIME_WORK_TAG)
-        WorkManager.getInstance(currentContext).enqueueUniqueWork(Consts.ONETIME_WORK_TAG, ExistingWorkPolicy.KEEP, uploadWorkRequest)
+        WorkManager.getInstance(currentContext).enqueueUniqueWork(Consts.ONETIME_WORK_TAG, ExistingWorkPolicy.KEEP, processingWorkRequest)
         return Result.success()
     }
 }
