@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Patterns
-import android.view.View
 import android.widget.EditText
 
 import androidx.appcompat.app.AppCompatActivity
@@ -30,7 +29,7 @@ class LoginActivity : AppCompatActivity() {
 
         setSupportActionBar(binding.toolbar)
 
-        binding.signIn.setOnClickListener { view: View? -> checkDataEntered() }
+        binding.signIn.setOnClickListener { checkDataEntered() }
 
         // Check if we have the username and password saved in the settings
         val pu = this.getSharedPreferences(Consts.PREFERENCES, Context.MODE_PRIVATE)

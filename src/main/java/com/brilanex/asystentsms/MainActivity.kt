@@ -10,7 +10,6 @@ import android.content.SharedPreferences
 import android.os.Build
 import android.os.Bundle
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.widget.Toast
@@ -29,7 +28,6 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.brilanex.asystentsms.databinding.ActivityMainBinding
 import com.brilanex.asystentsms.databinding.NavHeaderMainBinding
 import com.brilanex.asystentsms.launcher.ActivityLauncher
@@ -88,8 +86,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-        val navView: BottomNavigationView = binding.navView
-        navView.setupWithNavController(navController)
+        binding.navView.setupWithNavController(navController)
         // The callback is always enabled, so back never leaves the activity directly. An open
         // drawer is closed first, and otherwise the user must confirm exit.
         onBackPressedDispatcher.addCallback(
@@ -219,8 +216,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater: MenuInflater = menuInflater
-        inflater.inflate(R.menu.main, menu)
+        menuInflater.inflate(R.menu.main, menu)
         return true
     }
 

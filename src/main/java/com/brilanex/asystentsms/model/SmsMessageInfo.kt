@@ -9,7 +9,6 @@ class SmsMessageInfo : Serializable {
             field = value
             partsToSend = value
         }
-        get() = field
     var partsToSend: Int = 0
         private set
     var text: String = ""
@@ -25,13 +24,13 @@ class SmsMessageInfo : Serializable {
 
     override fun toString(): String {
         return "SmsMessageInfo{" +
-                "ID='" + id + '\''.toString() +
-                ", text='" + text + '\''.toString() +
-                ", failMessage='" + failMessage + '\''.toString() +
-                ", phoneNumber='" + phoneNumber + '\''.toString() +
+                "ID='" + id + '\'' +
+                ", text='" + text + '\'' +
+                ", failMessage='" + failMessage + '\'' +
+                ", phoneNumber='" + phoneNumber + '\'' +
                 ", parts=" + parts +
                 ", partsToSend=" + partsToSend +
-                '}'.toString()
+                '}'
     }
 
     fun fail(text: String) {

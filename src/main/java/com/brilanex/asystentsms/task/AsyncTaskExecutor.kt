@@ -58,10 +58,10 @@ abstract class AsyncTaskExecutor<Params, Progress, Result> {
     }
 
     fun shutDown() {
-        executor?.shutdownNow()
+        executor.shutdownNow()
     }
 
     val isCancelled: Boolean
-        get() = executor == null || executor.isTerminated || executor.isShutdown
+        get() = executor.isTerminated || executor.isShutdown
 
 }

@@ -15,9 +15,7 @@ class CheckForUpdateTask(private val dialog: ProgressDialog, private val resultR
     private var error: Exception? = null
 
     override fun doInBackground(params: String): Boolean {
-        var downloadUrl: String
         try {
-            downloadUrl = params
             val postValues = HashMap<String, String?>()
 
             val sharedPreferences = AsystentSMS.appContext.getSharedPreferences(Consts.PREFERENCES, Context.MODE_PRIVATE)
@@ -28,12 +26,11 @@ class CheckForUpdateTask(private val dialog: ProgressDialog, private val resultR
             postValues[Consts.USERNAME] = username
             postValues[Consts.PASSWORD] = Functions.md5(password)
 
-            val response: String
             return try {
                 if (!Functions.isNetworkAvailable(AsystentSMS.appContext)) {
                     throw Exception("Brak internetu")
                 }
-                response = Functions.sendPost(downloadUrl, postValues)
+                val response = Functions.sendPost(params, postValues)
                 val remoteVersion = response.split(".").map { Integer.parseInt(it) }
                 val currentVersion = "1.4.75".split(".").map { Integer.parseInt(it) }
                 val differing = remoteVersion.zip(currentVersion).firstOrNull { it.first != it.second }

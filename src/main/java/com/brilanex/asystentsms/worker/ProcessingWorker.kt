@@ -44,7 +44,7 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
         this.ignoreBatteryOptimization = settings.getBoolean(Consts.IGNORE_BATTERY_OPTIMIZATION, true)
 
         if (this.ignoreBatteryOptimization) {
-            var intervalStr = settings.getString(Consts.SYNC_INTERVAL, "3") ?: "3"
+            val intervalStr = settings.getString(Consts.SYNC_INTERVAL, "3") ?: "3"
             val interval = Integer.parseInt(intervalStr)
 
             for (i in 0 until interval) {
@@ -108,13 +108,13 @@ class ProcessingWorker(private val context: Context, workerParams: WorkerParamet
                     } else {
                         Log.d(LOG_TAG, "SMS Success for message id: " + message.id)
                     }
-                    Thread(Runnable {
+                    Thread {
                         try {
                             setMessageStatus(message)
                         } catch (e: Exception) {
                             println("Exception: " + e.message)
                         }
-                    }).start()
+                    }.start()
                 }
             }
 

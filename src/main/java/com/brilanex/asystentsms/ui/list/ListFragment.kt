@@ -141,8 +141,7 @@ open class ListFragment : Fragment() {
         val messageListView: ListView = binding.listView
         messageListView.emptyView = binding.emptyTextView
         val items: MutableList<Message> = ArrayList()
-        val requireContext: Context = requireContext()
-        adapter = ListViewAdapter(items, requireContext)
+        adapter = ListViewAdapter(items, requireContext())
         messageListView.adapter = adapter
         messageListView.onItemClickListener =
             OnItemClickListener { parent, view, position, id -> }
